@@ -1,0 +1,277 @@
+package com.dalnevio.chinatours.base.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.dalnevio.chinatours.R;
+import com.dalnevio.chinatours.activity.MainUi;
+import com.dalnevio.chinatours.base.BaseFragment;
+import com.dalnevio.chinatours.utils.ToolsMethod;
+import com.dalnevio.chinatours.utils.UiUtils;
+import com.dalnevio.chinatours.view.MyGridView;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import java.util.ArrayList;
+
+import okhttp3.Call;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+@SuppressLint("RtlHardcoded")
+public class Tour extends BaseFragment implements View.OnClickListener {
+	public ImageView logo;
+	public FragmentManager fm;
+	public ImageView iv_back;
+	public ScrollView sv;
+	public RelativeLayout rl_gone;
+	private FragmentTransaction ft;
+	private SimpleDraweeView toursPicture;
+	private MyGridView gv;
+	private MyAdapter myAdapter;
+	private ArrayList<String> listTitle;
+	private ArrayList<String> listUrl;
+	private ArrayList<String> listDetailUrl;
+	
+	private Handler handler = new Handler();
+
+	@Override
+	protected View initView() {
+		View view = View.inflate(mActivity, R.layout.china_tour, null);
+		iv_back = (ImageView) view.findViewById(R.id.iv_back);
+		iv_back.setOnClickListener(this);
+		logo = (ImageView) view.findViewById(R.id.iv_logo);
+		logo.setVisibility(View.VISIBLE);
+		ImageView left = (ImageView) view.findViewById(R.id.iv_left);
+		left.setOnClickListener(this);
+		ImageView search = (ImageView) view.findViewById(R.id.iv_search);
+		search.setOnClickListener(this);
+
+		sv = (ScrollView) view.findViewById(R.id.sv);
+		//组团旅游图片
+		toursPicture = (SimpleDraweeView) view
+				.findViewById(R.id.iv_tours_picture);
+		toursPicture.setImageURI(Uri.parse( ToolsMethod.get(mActivity, "imgUrl",
+				"https://data.tourapp.example/images/tcg/tour/v2015/banner/5.jpg")));
+		toursPicture.setOnClickListener(this);
+		//定制行程图片
+		ImageView myTailor = (ImageView) view.findViewById(R.id.iv_tailor_my);
+		myTailor.setOnClickListener(this);
+		ImageView iv_go = (ImageView) view.findViewById(R.id.iv_go);
+		iv_go.setOnClickListener(this);
+
+		rl_gone = (RelativeLayout) view.findViewById(R.id.rl_gone);
+		//折扣图片
+		SimpleDraweeView saving = (SimpleDraweeView) view
+				.findViewById(R.id.iv_saving);
+		saving.setImageURI(Uri.parse( ToolsMethod.get(mActivity, "discountPic",
+				"https://data.tourapp.example/app/chinaTours/discount/discount2.png")));
+		saving.setOnClickListener(this);
+		
+		gv = (MyGridView) view.findViewById(R.id.gv_index);
+		return view;
+	}
+
+	@Override
+	protected void initData() {
+		String url = ToolsMethod.get(mActivity, "privateList",
+				"https://www.tourapp.example/inc/app/chinatours/page/tour_private/");
+		// A failed request pops the back stack, so this screen closes instead of showing an empty
+		// grid.
+		OkHttpUtils.get().url(url).build().execute(new StringCallback() {
+			@Override
+			public void onError(Call call, Exception e, int id) {
+				((MainUi) mActivity).fm.popBackStack();
+			}
+
+			@Override
+			public void onResponse(String result, int id) {
+				if (result != null) {
+					try {
+						JSONArray jsArray = new JSONArray(result);
+						listTitle = new ArrayList<String>();
+						listUrl = new ArrayList<String>();
+						listDetailUrl = new ArrayList<String>();
+						// The three lists are filled in step and share indexes, so position i
+						// means the same tour in each. A missing "title", "pic" or "url" key
+						// throws and stops the whole parse.
+						for (int i = 0; i < jsArray.length(); i++) {
+							String title = ((JSONObject) jsArray.get(i))
+									.getString("title");
+							String urlPic = ((JSONObject) jsArray.get(i))
+									.getString("pic");
+							String urlDetail = ((JSONObject) jsArray.get(i))
+									.getString("url");
+							listTitle.add(title);
+							listUrl.add(urlPic);
+							listDetailUrl.add(urlDetail);
+						}
+						// The adapter is built only after the lists exist, because getCount reads
+						// listTitle. If parsing fails, the grid never gets an adapter.
+						initMyGridView();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onResume() {
+		super.onResume();
+		Bundle bundle = getArguments();
+		// With the "private" argument, the section is hidden first and shown again after 2000 ms.
+		// The scroll then moves by the section's measured height.
+		if (bundle != null&&bundle.getString("private").equals("private")) {
+			rl_gone.setVisibility(View.GONE);
+			handler.postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					rl_gone.setVisibility(View.VISIBLE);
+					sv.scrollTo(0, ToolsMethod.getMeasureHeight( rl_gone));
+				}
+			}, 2000);
+		}
+		
+		// An empty back stack means this is the root screen. The back arrow is hidden and the logo
+		// gets a 5dp margin; otherwise the margin is 50dp to leave room for the arrow.
+		if (((MainUi) mActivity).fm.getBackStackEntryCount() == 0) {
+			iv_back.setVisibility(View.GONE);
+			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) logo
+					.getLayoutParams();
+			linearParams.leftMargin = UiUtils.getDimen(R.dimen.dimens_5dp);
+			logo.setLayoutParams(linearParams);
+		} else {
+			iv_back.setVisibility(View.VISIBLE);
+			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) logo
+					.getLayoutParams();
+			linearParams.leftMargin = UiUtils.getDimen(R.dimen.dimens_50dp);
+			logo.setLayoutParams(linearParams);
+		}
+	}
+
+	private void initMyGridView() {
+		myAdapter = new MyAdapter();
+		gv.setAdapter(myAdapter);
+
+		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				ft = ((MainUi) mActivity).fm.beginTransaction();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				SmallGroupPrivateDetail smallGroupPrivateDetail = new SmallGroupPrivateDetail();
+				Bundle bundle = new Bundle();				
+				// Grid items are opened with isSG false and carry their own title and picture.
+				bundle.putBoolean("isSG", false);
+				bundle.putString("title", listTitle.get(position));
+				bundle.putString("pic", listUrl.get(position));
+				// The item's "url" is added to the end of the detail prefix to form the page
+				// address.
+				bundle.putString("url", ToolsMethod.get(mActivity, "privateDetail",
+						"https://www.tourapp.example/inc/app/chinatours/page/details/?u=") + listDetailUrl.get(position));
+				smallGroupPrivateDetail.setArguments(bundle);
+				((MainUi) mActivity).addFragment(smallGroupPrivateDetail, "SmallGroupPrivateDetail");
+				ft.commit();
+			}
+		});
+		myAdapter.notifyDataSetChanged();
+	}
+
+	@SuppressLint("CommitTransaction")
+	@Override
+	public void onClick(View v) {
+		FragmentTransaction fragmentTransaction = mActivity
+				.getFragmentManager().beginTransaction();
+		fragmentTransaction
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		switch (v.getId()) {
+		case R.id.iv_tours_picture:
+		// The banner and the go button open the same detail screen with isSG true. They pass the
+		// list address under "list2" instead of a single tour.
+		case R.id.iv_go:
+			SmallGroupPrivateDetail smallGroupPrivateDetail = new SmallGroupPrivateDetail();
+			Bundle bundle3 = new Bundle();
+			bundle3.putBoolean("isSG", true);
+			bundle3.putString(
+					"list2",
+					ToolsMethod.get(mActivity, "sgList",
+							"https://www.tourapp.example/inc/app/chinatours/page/details/?u=/group/"));
+			smallGroupPrivateDetail.setArguments(bundle3);
+			((MainUi) mActivity).addFragment(smallGroupPrivateDetail, "SmallGroupPrivateDetail");
+			break;
+		case R.id.iv_tailor_my:
+			TailorMyTrip tailorMyTrip = new TailorMyTrip();
+			((MainUi)mActivity).addFragment(tailorMyTrip,"earlyBirdSavings");
+			break;
+		case R.id.iv_saving:
+			EarlyBird earlyBirdSavings = new EarlyBird();
+			((MainUi)mActivity).addFragment(earlyBirdSavings,"earlyBirdSavings");
+			break;
+		case R.id.iv_left:
+			((MainUi)mActivity).drawerLayout.openDrawer(Gravity.LEFT);
+			break;
+		// Back returns through the activity's own fm.
+		case R.id.iv_back:
+			((MainUi)mActivity).fm.popBackStack();
+			break;
+		case R.id.iv_search:
+			Search search = new Search();
+			((MainUi)mActivity).addFragment(search,"search");
+			break;
+		}
+	}
+
+	/**
+	 * The adapter reads the lists filled by onResponse, so it is only valid once they are set.
+	 */
+	private class MyAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return listTitle.size();
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = UiUtils
+					.inflateView(R.layout.item_index);
+			SimpleDraweeView itemPhoto = (SimpleDraweeView) view
+					.findViewById(R.id.iv_item_photo);
+			TextView itemContent = (TextView) view
+					.findViewById(R.id.tv_item_content);
+			itemPhoto.setImageURI(Uri.parse( listUrl.get(position)));
+			itemContent.setText(listTitle.get(position));
+			return view;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return listTitle.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			// Items have no separate ids, so the id is the position.
+			return position;
+		}
+	}
+}
