@@ -67,7 +67,7 @@ public class FreeInquiry extends BaseFragment implements View.OnClickListener {
 	private TextView calendarCenter;
 	private ImageButton calendarRight;
 	private TextView mSubmit;
-	private String inquiry;
+	protected String inquiry;
 	private Date mTime;
 	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
 			Locale.getDefault());

@@ -21,6 +21,9 @@ import com.dalnevio.chinatours.utils.ToolsMethod;
 import com.dalnevio.chinatours.utils.UiUtils;
 import com.dalnevio.chinatours.view.MyWebView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Shows a tour's detail page in a WebView. The bottom bar depends on the "sg" argument, and a
  * button toggles the tour in the stored favourites.
@@ -149,7 +152,7 @@ public class ResultDetails extends BaseFragment implements View.OnClickListener 
         }
         // Turns "[A, B]" into {"A", "B"}. The pattern "[|]" matches a literal pipe, because a bare
         // "|" would be regex alternation.
-        String[] myFavourites = ToolsMethod.getFile(mActivity, "MyFavourite", "").replace("[", "").replace("]", "").replace(", ", "|").split("[|]");
+        String[] myFavourites = ToolsMethod.get(mActivity, "MyFavourite", "").replace("[", "").replace("]", "").replace(", ", "|").split("[|]");
         for (int i = 0; i < myFavourites.length; i++) {
             if (code.equals(myFavourites[i])) {
                 isMyFavourite = true;
@@ -279,21 +282,15 @@ public class ResultDetails extends BaseFragment implements View.OnClickListener 
                 mWebView.scrollTo(0, 0);
                 break;
             case R.id.iv_favorite:
+                // The codes are kept under "MyFavourite" as a list string "[A, B]", the store that
+                // initData, MyFavourite and SmallGroupPrivateDetail read. An empty store splits to
+                // [""], which is dropped.
+                ArrayList<String> myFavourites = new ArrayList<String>(Arrays.asList(ToolsMethod.get(mActivity, "MyFavourite", "").replace("[", "").replace("]", "").split(", ")));
+                myFavourites.remove("");
                 if (isMyFavourite) {
                     ToolsMethod.showShort(mActivity, "Remove from Favorites.");
                     isMyFavourite = false;
-                    // The entries in the "myFavourite" file are rewritten with commas turned into
-                    // pipes. The file is deleted and written again without code.
-                    String myFavourite = ToolsMethod.getFile(mActivity, "myFavourite", "").replace(",", "|");
-                    String[] myFavourites = myFavourite.split("[|]");
-                    ToolsMethod.deleteFile(mActivity);
-                    // A single entry is replaced whole. With more entries, code and the pipe after
-                    // it are removed, so "A|B" minus A gives "B".
-                    if (myFavourites.length == 1) {
-                        ToolsMethod.setFile(mActivity, "myFavourite", myFavourite.replace(code, ""));
-                    } else {
-                        ToolsMethod.setFile(mActivity, "myFavourite", myFavourite.replace(code + "|", ""));
-                    }
+                    myFavourites.remove(code);
 
                     iv_favorite.setBackgroundResource(R.drawable.border_backgroud_gray_and_gray);
                     iv_favorite.setImageResource(R.mipmap.favorite);
@@ -301,13 +298,13 @@ public class ResultDetails extends BaseFragment implements View.OnClickListener 
                 } else {
                     isMyFavourite = true;
                     ToolsMethod.showShort(mActivity, "Add to Favorites.");
-                    ToolsMethod.setFile(mActivity, "myFavourite", code);
+                    myFavourites.add(code);
 
                     iv_favorite.setBackgroundResource(R.drawable.border_backgroud_orange_and_orange);
                     iv_favorite.setImageResource(R.mipmap.btn_liked);
                     iv_favorite.setPadding(UiUtils.getDimen(R.dimen.dimens_12dp), UiUtils.getDimen(R.dimen.dimens_12dp), UiUtils.getDimen(R.dimen.dimens_12dp), UiUtils.getDimen(R.dimen.dimens_12dp));
                 }
-
+                ToolsMethod.set(mActivity, "MyFavourite", myFavourites.toString());
                 break;
             default:
                 break;

@@ -352,7 +352,7 @@ public class SmallGroup extends BaseFragment implements View.OnClickListener {
 
 		@Override
 		public int getCount() {
-			return jsArrayResult.length()-1;
+			return jsArrayResult.length();
 		}
 
 		@Override

@@ -179,18 +179,14 @@ public class Tour extends BaseFragment implements View.OnClickListener {
 					int position, long id) {
 				ft = ((MainUi) mActivity).fm.beginTransaction();
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				SmallGroupPrivateDetail smallGroupPrivateDetail = new SmallGroupPrivateDetail();
-				Bundle bundle = new Bundle();				
-				// Grid items are opened with isSG false and carry their own title and picture.
-				bundle.putBoolean("isSG", false);
+				PrivateTours privateTours = new PrivateTours();
+				Bundle bundle = new Bundle();
+				// A category opens its tours: PrivateTours shows the title and appends the item's
+				// "url", as "id", to tour_private's list address.
 				bundle.putString("title", listTitle.get(position));
-				bundle.putString("pic", listUrl.get(position));
-				// The item's "url" is added to the end of the detail prefix to form the page
-				// address.
-				bundle.putString("url", ToolsMethod.get(mActivity, "privateDetail",
-						"https://www.tourapp.example/inc/app/chinatours/page/details/?u=") + listDetailUrl.get(position));
-				smallGroupPrivateDetail.setArguments(bundle);
-				((MainUi) mActivity).addFragment(smallGroupPrivateDetail, "SmallGroupPrivateDetail");
+				bundle.putString("id", listDetailUrl.get(position));
+				privateTours.setArguments(bundle);
+				((MainUi) mActivity).addFragment(privateTours, "privateTours");
 				ft.commit();
 			}
 		});
@@ -205,10 +201,9 @@ public class Tour extends BaseFragment implements View.OnClickListener {
 		fragmentTransaction
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		switch (v.getId()) {
+		// The banner opens the small-group web list with isSG true. It passes the list address
+		// under "list2" instead of a single tour.
 		case R.id.iv_tours_picture:
-		// The banner and the go button open the same detail screen with isSG true. They pass the
-		// list address under "list2" instead of a single tour.
-		case R.id.iv_go:
 			SmallGroupPrivateDetail smallGroupPrivateDetail = new SmallGroupPrivateDetail();
 			Bundle bundle3 = new Bundle();
 			bundle3.putBoolean("isSG", true);
@@ -218,6 +213,10 @@ public class Tour extends BaseFragment implements View.OnClickListener {
 							"https://www.tourapp.example/inc/app/chinatours/page/details/?u=/group/"));
 			smallGroupPrivateDetail.setArguments(bundle3);
 			((MainUi) mActivity).addFragment(smallGroupPrivateDetail, "SmallGroupPrivateDetail");
+			break;
+		case R.id.iv_go:
+			SmallGroup smallGroup = new SmallGroup();
+			((MainUi) mActivity).addFragment(smallGroup, "smallGroup");
 			break;
 		case R.id.iv_tailor_my:
 			TailorMyTrip tailorMyTrip = new TailorMyTrip();
