@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dalnevio.chinatours.R;
 import com.dalnevio.chinatours.activity.MainUi;
 import com.dalnevio.chinatours.activity.SplashActivity;
 
@@ -24,6 +29,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import tourserver.TourServer;
 
 /**
  * Drives the app as its host does: starts it from the launcher, runs the main looper while the
@@ -60,9 +68,63 @@ public class AppDriver {
     /** Starts the app from its launcher and returns the home screen once its categories show. */
     public static MainUi launch() {
         MainUi main = Robolectric.buildActivity(MainUi.class, splashToNext()).setup().get();
-        waitUntil(() -> main.findViewById(com.dalnevio.chinatours.R.id.gv_index) != null
-                && ((android.widget.GridView) main.findViewById(com.dalnevio.chinatours.R.id.gv_index)).getChildCount() > 0);
+        waitUntil(() -> main.findViewById(R.id.gv_index) != null
+                && ((GridView) main.findViewById(R.id.gv_index)).getChildCount() > 0);
         return main;
+    }
+
+    /** The screen on top of the back stack. */
+    public static Fragment top(MainUi main) {
+        return main.fm.findFragmentById(R.id.fl_content);
+    }
+
+    /** The view with the id on the screen on top. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(MainUi main, int id) {
+        return (T) top(main).getView().findViewById(id);
+    }
+
+    /** Taps the view and runs what the tap posts. */
+    public static void tap(View view) {
+        assertTrue("tapped view is not shown", view.isShown());
+        view.performClick();
+        pass(0);
+    }
+
+    /** Taps the view with the id on the screen on top, then waits until a screen of the type shows. */
+    public static <T extends Fragment> T open(MainUi main, int id, Class<T> screen) {
+        tap(find(main, id));
+        waitUntil(() -> screen.isInstance(top(main)));
+        return screen.cast(top(main));
+    }
+
+    /** Opens the drawer, as its slide would, and returns once it is open. */
+    public static void openDrawer(MainUi main) {
+        main.drawerLayout.openDrawer(Gravity.START);
+        waitUntil(() -> {
+            main.drawerLayout.computeScroll();
+            return main.drawerLayout.isDrawerOpen(Gravity.START);
+        });
+    }
+
+    /** Presses the back key and runs the 500 ms the app gives the pop. */
+    public static void back(MainUi main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pass(600);
+    }
+
+    /** Runs the work with the tour server stopped; a new one serves the next launch. */
+    public static void withServerDown(Runnable work) {
+        HostApplication.server.stop();
+        try {
+            work.run();
+        } finally {
+            HostApplication.server = TourServer.start();
+        }
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The texts of the visible TextViews under the view, in drawing order. */
