@@ -98,12 +98,21 @@ public class AppDriver {
         return screen.cast(top(main));
     }
 
-    /** Opens the drawer, as its slide would, and returns once it is open. */
+    /**
+     * Opens the drawer and returns once it is open. Nothing draws under Robolectric, so the slides
+     * (a closing one first) are driven here as drawing would drive them.
+     */
     public static void openDrawer(MainUi main) {
+        slide(main, false);
         main.drawerLayout.openDrawer(Gravity.START);
+        slide(main, true);
+    }
+
+    private static void slide(MainUi main, boolean open) {
         waitUntil(() -> {
             main.drawerLayout.computeScroll();
-            return main.drawerLayout.isDrawerOpen(Gravity.START);
+            return main.drawerLayout.isDrawerOpen(Gravity.START) == open
+                    && main.findViewById(R.id.iv_setting).isShown() == open;
         });
     }
 
