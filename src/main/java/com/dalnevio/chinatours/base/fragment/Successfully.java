@@ -81,9 +81,9 @@ public class Successfully extends BaseFragment implements View.OnClickListener {
 				Date newTime = new Date();
 				if (oneTime.before(newTime)) {
 					ToolsMethod.showDialog(mActivity);
-					// Resetting the flag makes the next success take the first-time path and store
-					// a fresh date.
-					ToolsMethod.set(mActivity, "firstSuccessfully", "false");
+					// The next reminder is a month from now.
+					ToolsMethod.set(mActivity, "oneMonthTime",
+							format.format(calendar.getTime()));
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
