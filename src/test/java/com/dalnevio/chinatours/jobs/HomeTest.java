@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.RelativeLayout;
 
 import com.dalnevio.chinatours.R;

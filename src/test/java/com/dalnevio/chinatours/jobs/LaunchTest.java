@@ -37,7 +37,7 @@ public class LaunchTest {
     @Test
     public void launchStoresTheConfigAndOpensMainUiAfterTwoSeconds() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> !ToolsMethod.get(splash, "1", "").isEmpty());
+        waitUntil(() -> !ToolsMethod.get(splash, "3", "").isEmpty());
         assertEquals("1", ToolsMethod.get(splash, "number", ""));
         String port = ":" + HostApplication.server.port() + "/";
         assertTrue(ToolsMethod.get(splash, "faq", "").contains(port + "faq"));
