@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -76,6 +77,16 @@ public class AppDriver {
         return main;
     }
 
+    /** Starts the app and closes the ad that a first launch shows over the home screen. */
+    public static MainUi home() {
+        MainUi main = launch();
+        View ad = main.findViewById(R.id.iv_cancel);
+        if (ad != null) {
+            tap(ad);
+        }
+        return main;
+    }
+
     /** The screen on top of the back stack. */
     public static Fragment top(MainUi main) {
         return main.fm.findFragmentById(R.id.fl_content);
@@ -85,6 +96,18 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public static <T extends View> T find(MainUi main, int id) {
         return (T) top(main).getView().findViewById(id);
+    }
+
+    /** The text of the view with the id on the screen on top. */
+    public static String text(MainUi main, int id) {
+        return ((TextView) find(main, id)).getText().toString();
+    }
+
+    /** The checkbox with the label in a grid of checkboxes on the screen on top. */
+    public static CheckBox box(MainUi main, int grid, String label) {
+        pass(100);
+        GridView boxes = find(main, grid);
+        return (CheckBox) boxes.getChildAt(visibleTexts(boxes).indexOf(label));
     }
 
     /** Taps the view and runs what the tap posts. */

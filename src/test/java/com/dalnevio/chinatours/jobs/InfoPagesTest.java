@@ -47,12 +47,6 @@ public class InfoPagesTest {
         pass(100);
     }
 
-    private static MainUi start() {
-        MainUi main = launch();
-        tap(main.findViewById(R.id.iv_cancel));
-        return main;
-    }
-
     /** The shown row of the list that has the text. */
     private static View row(AbsListView list, String text) {
         pass(100);
@@ -73,7 +67,7 @@ public class InfoPagesTest {
 
     @Test
     public void faqShowsOneAnswerAtATime() {
-        MainUi main = start();
+        MainUi main = home();
         fromDrawer(main, R.id.ll_faqs, FAQS.class);
         ExpandableListView faq = find(main, R.id.el_faq);
         waitUntil(() -> faq.getExpandableListAdapter() != null);
@@ -119,7 +113,7 @@ public class InfoPagesTest {
 
     @Test
     public void reviewsLoadMoreAtTheEndAndOpenDetails() {
-        MainUi main = start();
+        MainUi main = home();
         ListView list = openReviews(main);
         assertEquals(Arrays.asList("2024-04-18", "2024-05-02"), dates(list));
 
@@ -142,7 +136,7 @@ public class InfoPagesTest {
 
     @Test
     public void reviewsPastTheLastPageSayNoMoreData() {
-        MainUi main = start();
+        MainUi main = home();
         ListView list = openReviews(main);
         drag(list, 400);
         waitUntil(() -> list.getCount() == 4);
@@ -169,7 +163,7 @@ public class InfoPagesTest {
 
     @Test
     public void webPagesHandleTheirLinks() {
-        MainUi main = start();
+        MainUi main = home();
         String site = "http://127.0.0.1:" + HostApplication.server.port() + "/page/";
         fromDrawer(main, R.id.ll_about_us, AboutUs.class);
         WebView about = find(main, R.id.webview);
@@ -220,7 +214,7 @@ public class InfoPagesTest {
 
     @Test
     public void settingShowsVersionAndCacheAndClearsIt() throws Exception {
-        MainUi main = start();
+        MainUi main = home();
         File cached = write(main.getCacheDir(), 1024 * 1024);
         File external = write(main.getExternalCacheDir(), 512 * 1024);
         fromDrawer(main, R.id.iv_setting, Setting.class);

@@ -64,8 +64,7 @@ public class InquiryTest {
     private final List<HttpUrl> sent = new CopyOnWriteArrayList<HttpUrl>();
 
     private MainUi start() {
-        MainUi main = launch();
-        tap(main.findViewById(R.id.iv_cancel));
+        MainUi main = home();
         OkHttpUtils.initClient(OkHttpUtils.getOkHttpClient().newBuilder().addInterceptor(chain -> {
             sent.add(chain.request().url());
             return chain.proceed(chain.request());
@@ -75,10 +74,6 @@ public class InquiryTest {
 
     private List<HttpUrl> inquiries() {
         return sent.stream().filter(url -> url.encodedPath().startsWith("/inquiry/")).collect(Collectors.toList());
-    }
-
-    private static String text(MainUi main, int id) {
-        return ((TextView) find(main, id)).getText().toString();
     }
 
     private static void setText(MainUi main, int id, String text) {
@@ -140,10 +135,6 @@ public class InquiryTest {
             boxes.add(cells.getChildAt(i).findViewById(R.id.cb_city_name));
         }
         return boxes;
-    }
-
-    private static CheckBox box(MainUi main, int grid, String name) {
-        return boxes(main, grid).stream().filter(b -> b.getText().toString().equals(name)).findFirst().get();
     }
 
     private static List<String> names(MainUi main, boolean bold) {

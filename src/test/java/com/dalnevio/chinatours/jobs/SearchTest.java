@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,16 +46,10 @@ public class SearchTest {
             }
             return chain.proceed(chain.request());
         }).build());
-        MainUi main = launch();
-        tap(main.findViewById(R.id.iv_cancel));
+        MainUi main = home();
         open(main, R.id.iv_search, Search.class);
         pass(100);
         return main;
-    }
-
-    private static CheckBox box(MainUi main, int grid, String label) {
-        GridView boxes = find(main, grid);
-        return (CheckBox) boxes.getChildAt(visibleTexts(boxes).indexOf(label));
     }
 
     private static List<String> rows(ListView list) {

@@ -17,7 +17,6 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalnevio.chinatours.R;
 import com.dalnevio.chinatours.activity.MainUi;
@@ -262,22 +261,9 @@ public class ToursTest {
         }
     }
 
-    private static MainUi home() {
-        MainUi main = launch();
-        View ad = main.findViewById(R.id.iv_cancel);
-        if (ad != null) {
-            tap(ad);
-        }
-        return main;
-    }
-
     private static List<String> rows(ListView list) {
         pass(100);
         return visibleTexts(list);
-    }
-
-    private static String text(MainUi main, int id) {
-        return ((TextView) find(main, id)).getText().toString();
     }
 
     private static ExpandableListView category(MainUi main, int index) {
