@@ -161,7 +161,7 @@ public final class TourServer {
                 .put("reviews", new JSONObject().put("list", base + "/reviews?page=").put("detail", base + "/review?id="))
                 .put("tourSearch", new JSONObject().put("city", cities).put("query2", base + "/search"))
                 .put("tour_private", new JSONObject().put("list", base + "/private?id=")
-                        .put("inquiry", base + "/inquiry/private").put("detail", base + "/page/detail"))
+                        .put("inquiry", base + "/inquiry/private").put("detail", base + "/page/detail?u="))
                 .put("tour_sg", new JSONObject().put("list", base + "/sg").put("inquiry", base + "/inquiry/sg"));
         JSONObject index = new JSONObject()
                 .put("sg", new JSONObject().put("img", img("banner.png")).put("list2", base + "/page/sg"))

@@ -109,7 +109,7 @@ public class ToursTest {
         MainUi main = home();
         ExpandableListView tours = category(main, 0);
         child(main, tours, 0, 1);
-        assertTrue(shadowOf(web(main)).getLastLoadedUrl().startsWith(ToolsMethod.get(main, "detail", "?")));
+        assertEquals(ToolsMethod.get(main, "detail", "?") + "/tour/BJ-01", shadowOf(web(main)).getLastLoadedUrl());
         assertFalse(liked(main));
         tap(find(main, R.id.iv_favorite));
         assertEquals("Add to Favorites.", latestToast());
@@ -138,6 +138,7 @@ public class ToursTest {
 
         back(main);
         child(main, tours, 0, 0);
+        assertEquals(ToolsMethod.get(main, "detail", "?") + "/tour/SG-01", shadowOf(web(main)).getLastLoadedUrl());
         open(main, R.id.tv_free_inquiry_sg, FreeInquirySG.class);
         assertEquals("SG-01", top(main).getArguments().getString("code"));
     }

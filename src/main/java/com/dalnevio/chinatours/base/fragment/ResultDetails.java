@@ -134,14 +134,14 @@ public class ResultDetails extends BaseFragment implements View.OnClickListener 
         }
 
         Bundle args = getArguments();
-        // The arguments must supply code and sg, because both are dereferenced below. A "detail"
-        // preference overrides the url argument, which is used only as the default.
+        // The arguments must supply code and sg, because both are dereferenced below. The page is
+        // the stored "detail" address followed by the tour's url argument.
         code = args.getString("code");
         sg = args.getString("sg");
         tp = args.getString("tp");
         content = args.getString("content");
 
-        getDataFromServer(ToolsMethod.get(mActivity, "detail", args.getString("url")));
+        getDataFromServer(ToolsMethod.get(mActivity, "detail", "") + args.getString("url"));
 
         if (sg.equals("1")) {
             ll_bottom_sg.setVisibility(View.VISIBLE);
