@@ -419,14 +419,15 @@ public class MainUi extends AutoLayoutActivity implements View.OnClickListener {
                     }
 
                 } else {
-                    // Immediate pop, so the count read below already excludes the popped entry.
+                    // The count is read before the immediate pop, so 0 means the stack was already
+                    // empty.
+                    int entryCount = getFragmentManager().getBackStackEntryCount();
                     fm.popBackStackImmediate();
                     Fragment fragment = fm.findFragmentById(R.id.fl_content);
                     // Notified when it becomes the top fragment again.
                     if (fragment instanceof MyFavourite) {
                         ((MyFavourite) fragment).callFromMainUI();
                     }
-                    int entryCount = getFragmentManager().getBackStackEntryCount();
                     // The 500 ms delay lets the pop finish before an empty stack restores the
                     // bottom Tour's header (back arrow hidden, logo margin reset).
                     UiUtils.postDelayed(new Runnable() {

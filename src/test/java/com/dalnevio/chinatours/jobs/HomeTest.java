@@ -148,11 +148,12 @@ public class HomeTest {
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         back(main);
         assertTrue(top(main) instanceof Tour);
+        assertNull(latestToast());
 
-        Thread.sleep(2100);
         back(main);
         assertEquals("Click twice to quit.", latestToast());
         assertFalse(main.isFinishing());
+        assertTrue(top(main) instanceof Tour);
         Thread.sleep(2100);
         back(main);
         assertFalse(main.isFinishing());
