@@ -344,7 +344,7 @@ public class MainUi extends AutoLayoutActivity implements View.OnClickListener {
         // Marked as shown before loading, so a parse failure still counts as shown.
         ToolsMethod.set(this, "frist", "true");
         // The stored value must be a JSON array string. Its first element is the image URL. On
-        // JSONException no ad overlay is added.
+        // JSONException no ad overlay is added and nothing more is done.
         String advJSONArray = ToolsMethod.get(this, "adv", "https://www.tourapp.example/inc/app/chinaTours/public/adv/1.png");
         try {
             JSONArray adv = new JSONArray(advJSONArray);
@@ -358,6 +358,7 @@ public class MainUi extends AutoLayoutActivity implements View.OnClickListener {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         ImageView btn_ok = (ImageView) view.findViewById(R.id.iv_cancel);
@@ -469,7 +470,8 @@ public class MainUi extends AutoLayoutActivity implements View.OnClickListener {
                 }
             }
         }
-        return true;
+        // Back is always handled here; other keys (volume and so on) go on to the system.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /*
@@ -485,14 +487,14 @@ public class MainUi extends AutoLayoutActivity implements View.OnClickListener {
      * 获取运营商
      */
     public String getProvidersName(Context context) {
-        // Falls back to the subscriber ID when the operator code is null or empty. The result may
-        // still be null.
+        // Falls back to the subscriber ID when the operator code is null or empty. Without either,
+        // the result is empty.
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = telephonyManager.getSimOperator();
         if (imsi == null || imsi.equals("")) {
             imsi = telephonyManager.getSubscriberId();
         }
-        return imsi;
+        return imsi == null ? "" : imsi;
 
     }
 

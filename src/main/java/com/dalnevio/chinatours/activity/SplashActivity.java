@@ -2,6 +2,7 @@ package com.dalnevio.chinatours.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,16 +56,18 @@ public class SplashActivity extends Activity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         // Retries the same URL at once and without limit. The splash stays until
-                        // one fetch succeeds.
-                        InNet("https://www.tourapp.example/inc/app/chinaTours/public/config.json");
+                        // one fetch succeeds, or until it is closed.
+                        if (!isFinishing()) {
+                            InNet("https://www.tourapp.example/inc/app/chinaTours/public/config.json");
+                        }
                     }
 
                     @Override
                     public void onResponse(String config, int id) {
                         try {
                             // Every key read here is required. A missing one throws, later keys
-                            // keep their old values, and InNetPrivate is never called, so MainUi
-                            // never opens.
+                            // keep their old values, and InNetPrivate is never called: the failure
+                            // is shown and the app closes instead of opening MainUi.
                             JSONObject js = new JSONObject(config);
                             JSONArray adv = js.getJSONObject("api").getJSONArray("adv");
                             // Compared before "adv" is overwritten. Swapping these steps would
@@ -136,6 +139,8 @@ public class SplashActivity extends Activity {
                             InNetPrivate(url);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToolsMethod.showShort(SplashActivity.this, "Network requests failed.");
+                            finish();
                         }
 
                     }
@@ -154,7 +159,8 @@ public class SplashActivity extends Activity {
                     String config = ToolsMethod.GetHttpResult(url);
                     JSONArray jsArrayPrivate = new JSONArray(config);
                     // Scheduled before the loop. The 2000 ms delay gives the loop time to store
-                    // the pictures. If parsing fails, init is never reached and the splash stays.
+                    // the pictures. If parsing fails, init is called from the catch, so MainUi
+                    // still opens without them.
                     init();
                     for (int i = 0; i < jsArrayPrivate.length(); i++) {
                         String url = jsArrayPrivate.getJSONObject(i).getString("pic");
@@ -162,6 +168,7 @@ public class SplashActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    init();
                 }
 
             }
@@ -171,11 +178,14 @@ public class SplashActivity extends Activity {
 
     private void init() {
         // The handler was created with the activity on the main thread, so enterHome runs there
-        // even though this is called from the worker thread.
+        // even though this is called from the worker thread. A splash closed in the meantime (back
+        // key, or Cancel in the offline dialog) opens nothing.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                enterHome();// 进入导航页
+                if (!isFinishing()) {
+                    enterHome();// 进入导航页
+                }
             }
 
 
@@ -201,7 +211,12 @@ public class SplashActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
                 intent.setClassName("com.android.settings", "com.android.settings.WirelessSettings");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException | SecurityException e) {
+                    // This device has no such settings screen, or does not let apps open it.
+                    e.printStackTrace();
+                }
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.dalnevio.chinatours.R;
 import com.dalnevio.chinatours.activity.MainUi;
 import com.dalnevio.chinatours.activity.SplashActivity;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +163,25 @@ public class AppDriver {
         } finally {
             HostApplication.server = TourServer.start();
         }
+    }
+
+    /**
+     * From now on, requests whose path ends with the text get the body instead of the server's
+     * answer, or fail as with no network when the body is null. Returns the client to restore.
+     */
+    public static OkHttpClient respond(String path, String body) {
+        OkHttpClient host = OkHttpUtils.getOkHttpClient();
+        OkHttpUtils.initClient(host.newBuilder().addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().endsWith(path)) {
+                return chain.proceed(chain.request());
+            }
+            if (body == null) {
+                throw new IOException("no network");
+            }
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.get("application/json"), body)).build();
+        }).build());
+        return host;
     }
 
     /** A finger on the first row drags the list up by dy pixels, holds still, and lifts. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -121,6 +122,10 @@ public class HomeTest {
         shadowOf(telephony).setSimOperator("46000");
         tap(main.findViewById(R.id.tv_us));
         assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(telephony).setSimOperator("");
+        tap(main.findViewById(R.id.tv_uk));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Sorry! The number you dialed is available in UK.", latestToast());
         tap(main.findViewById(R.id.iv_cancel));
         assertNull(main.findViewById(R.id.tv_us));
 
@@ -134,6 +139,7 @@ public class HomeTest {
     @Test
     public void backPopsScreensStepsWebPagesBackAndQuitsOnTwoPresses() throws InterruptedException {
         MainUi main = launch();
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         open(main, R.id.iv_search, Search.class);
         back(main);
         assertTrue(top(main) instanceof Tour);

@@ -23,6 +23,7 @@ import com.dalnevio.chinatours.base.fragment.ReviewsDetails;
 import com.dalnevio.chinatours.base.fragment.Service;
 import com.dalnevio.chinatours.base.fragment.Setting;
 import com.dalnevio.chinatours.host.HostApplication;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,12 @@ public class InfoPagesTest {
     @Test
     public void reviewsLoadMoreAtTheEndAndOpenDetails() {
         MainUi main = home();
+        OkHttpClient host = respond("/reviews", null);
+        fromDrawer(main, R.id.ll_reviews, Reviews.class);
+        waitUntil(() -> ((View) find(main, R.id.loading)).getVisibility() == View.GONE);
+        assertEquals("Network requests failed.", latestToast());
+        back(main);
+        OkHttpUtils.initClient(host);
         ListView list = openReviews(main);
         assertEquals(Arrays.asList("2024-04-18", "2024-05-02"), dates(list));
 
@@ -125,6 +133,11 @@ public class InfoPagesTest {
         assertEquals(View.GONE, ((View) find(main, R.id.iv_tours_picture)).getVisibility());
         back(main);
 
+        respond("/reviews", null);
+        drag(list, 400);
+        long failed = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > failed);
+        OkHttpUtils.initClient(host);
         drag(list, 400);
         waitUntil(() -> list.getCount() == 4);
         assertEquals(Arrays.asList("2024-04-18", "2024-05-02", "2024-06-11", "2024-09-23"), dates(list));

@@ -221,11 +221,13 @@ public class InquiryTest {
         pickTomorrow(main);
         assertEquals(shown(TOMORROW), text(main, R.id.tv_arrival_content_calendar));
         fill(main);
+        setText(main, R.id.et_content, "Quiet rooms & a guide #2");
 
         open(main, R.id.tv_submit, Successfully.class);
         assertEquals("Online Inquiry Successful", text(main, R.id.tv_title_content));
         HttpUrl url = inquiries().get(0);
         assertEquals("/inquiry/tailor", url.encodedPath());
+        assertEquals("Quiet rooms & a guide #2", url.queryParameter("Othercomments"));
         assertEquals("Beijing,Lhasa", url.queryParameter("chinaDes"));
         assertEquals("Japan", url.queryParameter("otheraiaDes"));
         assertEquals(TOMORROW.toString(), url.queryParameter("data"));
@@ -252,6 +254,14 @@ public class InquiryTest {
     public void freeInquiryForAPrivateTourOpensSuccessfully() {
         MainUi main = start();
         privateTour(main, 0, 3);
+        String settings = ToolsMethod.get(main, "tour_private", "");
+        ToolsMethod.set(main, "tour_private", "{}");
+        open(main, R.id.tv_free_inquiry, FreeInquiry.class);
+        fill(main);
+        tap(find(main, R.id.tv_submit));
+        waitUntil(() -> top(main) instanceof ResultDetails);
+        assertEquals("Network requests failed.", latestToast());
+        ToolsMethod.set(main, "tour_private", settings);
         open(main, R.id.tv_free_inquiry, FreeInquiry.class);
         assertEquals("You are inquiring about:\nBX-02: Two ancient capitals by bullet train", text(main, R.id.tv_content));
         assertEquals(0, ((Spinner) find(main, R.id.sp_hotel_choice)).getSelectedItemPosition());
@@ -307,7 +317,7 @@ public class InquiryTest {
         assertEquals("DT-01", url.queryParameter("Tourcode"));
     }
 
-    /** Taps submit: the form stays and sends nothing; the toast is checked when one is given. */
+    /** Taps submit: the form stays, sends nothing and shows the toast. */
     private void rejected(MainUi main, String toast) {
         Fragment form = top(main);
         ShadowToast.reset();
@@ -316,9 +326,7 @@ public class InquiryTest {
         assertSame(form, top(main));
         assertEquals(View.GONE, find(main, R.id.loading).getVisibility());
         assertEquals(Arrays.asList(), inquiries());
-        if (toast != null) {
-            assertEquals(toast, latestToast());
-        }
+        assertEquals(toast, latestToast());
     }
 
     private void checksInOrder(MainUi main, String extraCheck, Runnable extraFill, String invalidEmail) {
@@ -348,18 +356,19 @@ public class InquiryTest {
     public void eachFormChecksItsFieldsInOrderAndSendsNothingUntilValid() {
         MainUi main = start();
         open(main, R.id.iv_tailor_my, TailorMyTrip.class);
+        String invalid = "The email address is invalid, please correct it.";
         checksInOrder(main, "Please choose your preferred hotel level", () -> {
             chooseHotel(main, 0);
             tap(box(main, R.id.gv_china_cities, "Beijing"));
-        }, null);
+        }, invalid);
 
         privateTour(main, 0, 1);
         open(main, R.id.tv_free_inquiry_sg, FreeInquirySG.class);
-        checksInOrder(main, "Please enter date of arrival.", () -> pickTomorrow(main), null);
+        checksInOrder(main, "Please enter date of arrival.", () -> pickTomorrow(main), invalid);
 
         privateTour(main, 0, 2);
         open(main, R.id.tv_free_inquiry, FreeInquiry.class);
-        checksInOrder(main, null, null, "The email address is invalid, please correct it.");
+        checksInOrder(main, null, null, invalid);
     }
 
     @Test

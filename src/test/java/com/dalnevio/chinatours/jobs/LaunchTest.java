@@ -65,14 +65,29 @@ public class LaunchTest {
         Intent settings = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.android.settings.WirelessSettings", settings.getComponent().getClassName());
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        SplashActivity noSettings = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(noSettings.isFinishing());
+
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(again.isFinishing());
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        int started = 0;
+        while (shadowOf(again).getNextStartedActivity() != null) {
+            started++;
+        }
+        assertEquals("MainUi from the two splashes left open", 2, started);
     }
 
     @Test
-    public void configWithAMissingKeyKeepsTheSplash() {
-        OkHttpClient host = OkHttpUtils.getOkHttpClient();
+    public void aBadTourListStillOpensMainUiAndABadConfigIsReported() {
+        OkHttpClient host = respond("/categories", "<html>");
+        SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(() -> shadowOf(first).getNextStartedActivity() != null);
+        OkHttpUtils.initClient(host);
         OkHttpUtils.initClient(host.newBuilder().addInterceptor(chain -> {
             Response response = chain.proceed(chain.request());
             if (!chain.request().url().encodedPath().endsWith("config.json")) {
@@ -82,14 +97,16 @@ public class LaunchTest {
             return response.newBuilder().body(ResponseBody.create(MediaType.get("application/json"), config)).build();
         }).build());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> !ToolsMethod.get(splash, "privateDetail", "").isEmpty());
+        waitUntil(() -> splash.isFinishing());
+        assertEquals("Network requests failed.", latestToast());
         pass(5000);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
     }
 
     @Test
     public void adShowsOnFirstLaunchAndAfterTheListChanges() {
+        MainUi unset = Robolectric.buildActivity(MainUi.class).setup().get();
+        assertNull(unset.findViewById(R.id.iv_show_adv));
         MainUi first = launch();
         View ad = first.findViewById(R.id.iv_show_adv);
         assertNotNull(ad);

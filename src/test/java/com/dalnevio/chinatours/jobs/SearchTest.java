@@ -179,6 +179,15 @@ public class SearchTest {
         assertEquals("sg=1&city=Beijing&day=4|1|2", queries.get(2));
         assertEquals(Arrays.asList("SG-01", "SG-03"), rows(find(main, R.id.lv_china_small_group)));
         assertEquals("2 itineraries", ((TextView) find(main, R.id.tv_itineraries)).getText().toString());
+        ListView small = find(main, R.id.lv_china_small_group);
+        View end = small.getChildAt(small.getChildCount() - 1);
+        assertEquals(Arrays.asList("End of list"), visibleTexts(end));
+        tap(find(main, R.id.ll_Large));
+        ListView large = find(main, R.id.lv_china_large_group);
+        large.setSelection(large.getCount() - 1);
+        pass(100);
+        assertTrue(visibleTexts(large).contains("End of list"));
+        assertSame(small, end.getParent());
     }
 
     @Test
@@ -196,6 +205,13 @@ public class SearchTest {
         assertTrue(top(main) instanceof Search);
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertEquals(View.GONE, ((View) find(main, R.id.loading)).getVisibility());
+
+        tap(box(main, R.id.gv_durations, "1-5 days"));
+        respond("/search", null);
+        tap(find(main, R.id.tv_search));
+        waitUntil(() -> ((View) find(main, R.id.loading)).getVisibility() == View.GONE);
+        assertEquals("Network requests failed.", latestToast());
+        assertTrue(top(main) instanceof Search);
     }
 
     @Test

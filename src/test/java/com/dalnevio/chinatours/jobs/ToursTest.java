@@ -29,10 +29,13 @@ import com.dalnevio.chinatours.base.fragment.SmallGroup;
 import com.dalnevio.chinatours.base.fragment.SmallGroupPrivateDetail;
 import com.dalnevio.chinatours.base.fragment.TailorMyTrip;
 import com.dalnevio.chinatours.utils.ToolsMethod;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,12 @@ public class ToursTest {
     @Test
     public void smallGroupListShowsEveryTourInBothTabsAndOpensItsDetails() {
         MainUi main = home();
+        OkHttpClient host = respond("/sg", null);
+        open(main, R.id.iv_go, SmallGroup.class);
+        waitUntil(() -> find(main, R.id.loading).getVisibility() == View.GONE);
+        assertEquals("Network requests failed.", latestToast());
+        back(main);
+        OkHttpUtils.initClient(host);
         open(main, R.id.iv_go, SmallGroup.class);
         ListView small = find(main, R.id.lv_china_small_group);
         ListView large = find(main, R.id.lv_china_large_group);
@@ -62,12 +71,16 @@ public class ToursTest {
         assertEquals(Arrays.asList("SG-03", "Small Group: Grand China Discovery",
                 "Five cities from north to south from $3299", "SG-04", "Small Group: Xi'an and Pandas",
                 "Terracotta Army and giant pandas from $1199", "End of list"), rows(large));
+        View end = large.getChildAt(large.getChildCount() - 1);
         large.performItemClick(large.getChildAt(large.getChildCount() - 1), 4, 4);
         pass(100);
         assertTrue(top(main) instanceof SmallGroup);
 
         tap(find(main, R.id.ll_samll));
         assertFalse(large.isShown());
+        small.setSelection(small.getCount() - 1);
+        assertTrue(rows(small).contains("End of list"));
+        assertSame(large, end.getParent());
         small.performItemClick(small.getChildAt(1), 1, 1);
         waitUntil(() -> top(main) instanceof ResultDetails);
         assertEquals("SG-02", top(main).getArguments().getString("code"));
@@ -79,6 +92,15 @@ public class ToursTest {
     @Test
     public void privateCategoryExpandsItsGroupsInBothTabsAndOpensATour() {
         MainUi main = home();
+        ExpandableListView shortList = category(main, 1);
+        View end = shortList.getChildAt(shortList.getChildCount() - 1);
+        assertEquals(Arrays.asList("End of list"), visibleTexts(end));
+        tap(find(main, R.id.ll_Large));
+        ExpandableListView shortLarge = find(main, R.id.el_china_large_group);
+        shortLarge.setSelection(shortLarge.getCount() - 1);
+        assertTrue(rows(shortLarge).contains("End of list"));
+        assertSame(shortList, end.getParent());
+        back(main);
         ExpandableListView small = category(main, 0);
         assertEquals("Classic China Tours", text(main, R.id.tv_title_content));
         assertEquals("2 itineraries", text(main, R.id.tv_itineraries));
@@ -163,6 +185,8 @@ public class ToursTest {
         assertEquals("[]", favourites(main));
         assertFalse(liked(main));
 
+        alert(main, "1 Yangtze River Cruise");
+        assertTrue(find(main, R.id.iv_favorite).isShown());
         alert(main, "0");
         assertFalse(find(main, R.id.iv_favorite).isShown());
     }
@@ -175,6 +199,11 @@ public class ToursTest {
         back(main);
 
         ToolsMethod.set(main, "MyFavourite", "[BJ-01, SG-02, GL-04]");
+        OkHttpClient host = respond("/favorite", null);
+        openFavourites(main);
+        assertEquals("Network requests failed.", latestToast());
+        back(main);
+        OkHttpUtils.initClient(host);
         ListView list = openFavourites(main);
         assertFalse(find(main, R.id.ll_null).isShown());
         assertEquals(Arrays.asList("BJ-01", "SG-02", "GL-04"), codes(list));
@@ -203,6 +232,7 @@ public class ToursTest {
         tap(find(main, R.id.ll_delete));
         answer("OK");
         assertTrue(find(main, R.id.ll_null).isShown());
+        assertTrue(codes(list).isEmpty());
         touch(main, row);
         assertEquals(MyFavourite.class, top(main).getClass());
     }

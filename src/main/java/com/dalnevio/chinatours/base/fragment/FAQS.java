@@ -307,13 +307,15 @@ public class FAQS extends BaseFragment implements View.OnClickListener {
 						loading.setVisibility(View.GONE);
 						if (response != null) {
 							try {
-								// The list is read from the key "FQA"; a parse failure is only
-								// printed, and no adapter is set, so the list stays empty.
+								// The list is read from the key "FQA"; on a parse failure no adapter
+								// is set, so the list stays empty, and the failure is shown.
 								JSONObject json = new JSONObject(response);
 								jsArrayResult = json.getJSONArray("FQA");
 								initExpandableListView();
 							} catch (Exception e) {
 								e.printStackTrace();
+								ToolsMethod.showShort(mActivity,
+										"Network requests failed.");
 							}
 						}
 					}

@@ -169,8 +169,8 @@ public class FreeInquiry extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	protected void initData() {
-		// If the stored JSON is empty or has no "inquiry" key, inquiry stays null and the request
-		// URL begins with "null".
+		// If the stored JSON is empty or has no "inquiry" key, inquiry stays null and submit fails
+		// as on a network error.
 		String tour_private = ToolsMethod.get(mActivity, "tour_private", "");
 		try {
 			JSONObject jsonObject = new JSONObject(tour_private);
@@ -447,10 +447,16 @@ public class FreeInquiry extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Sends the inquiry as a GET request. On a network error the form is left by popping the back
-	 * stack. Any response reaches one of the two result screens.
+	 * Sends the inquiry as a GET request. On a network error, or with no inquiry address, the form
+	 * is left by popping the back stack. Any response reaches one of the two result screens.
 	 */
 	private void submit(String url) {
+		if (inquiry == null) {
+			ToolsMethod.showShort(mActivity, "Network requests failed.");
+			loading.setVisibility(View.GONE);
+			((MainUi) mActivity).fm.popBackStack();
+			return;
+		}
 		OkHttpUtils.get().url(url).build().execute(new StringCallback() {
 			@Override
 			public void onError(Call call, Exception e, int id) {

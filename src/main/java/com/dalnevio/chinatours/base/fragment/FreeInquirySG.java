@@ -347,7 +347,7 @@ public class FreeInquirySG extends BaseFragment implements View.OnClickListener 
      * Returns true only when adults, nationality, arrival date, email and phone are all filled and
      * the email passes isEmail; the alternative email may be blank, but if filled it must also
      * pass. Checks run in this order, so each click shows at most one prompt, for the first
-     * missing field.
+     * missing or invalid field.
      */
     private boolean isOk() {
         boolean flag = false;
@@ -368,15 +368,24 @@ public class FreeInquirySG extends BaseFragment implements View.OnClickListener 
             } else {
                 if (ToolsMethod.isEmail(UiUtils.getText(et_alternative_email_content))) {
                     flag = true;
+                } else {
+                    ToolsMethod.showShort(mActivity, "The email address is invalid, please correct it.");
                 }
             }
+        } else {
+            ToolsMethod.showShort(mActivity, "The email address is invalid, please correct it.");
         }
 
         return flag;
     }
 
     private void submit(String url) {
-
+        if (inquiry == null) {
+            // No inquiry address is stored, so nothing can be sent.
+            loading.setVisibility(View.GONE);
+            ToolsMethod.showShort(mActivity, "Network requests failed.");
+            return;
+        }
         OkHttpUtils.get()
                 .url(url)
                 .build()

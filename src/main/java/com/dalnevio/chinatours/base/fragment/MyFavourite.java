@@ -103,12 +103,14 @@ public class MyFavourite extends BaseFragment implements View.OnClickListener {
         OkHttpUtils.get().url(url).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                loading.setVisibility(View.GONE);
+                ToolsMethod.showShort(mActivity, "Network requests failed.");
             }
 
             @Override
             public void onResponse(String response, int id) {
                 // The spinner is hidden before parsing, so it also goes away when the body is not
-                // a valid JSON array.
+                // a valid JSON array, which is reported.
                 loading.setVisibility(View.GONE);
                 try {
                     if (!TextUtils.isEmpty(response)) {
@@ -120,6 +122,7 @@ public class MyFavourite extends BaseFragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToolsMethod.showShort(mActivity, "Network requests failed.");
                 }
             }
         });
@@ -188,8 +191,10 @@ public class MyFavourite extends BaseFragment implements View.OnClickListener {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Stores "[]", which initData reads as having no favourites.
+                // Stores "[]", which initData reads as having no favourites, and empties the list.
                 setMyFavourite();
+                jsArrayResult = new JSONArray();
+                initListView();
                 ll_null.setVisibility(View.VISIBLE);
                 dialog.dismiss();
             }

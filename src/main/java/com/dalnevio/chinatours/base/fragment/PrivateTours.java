@@ -54,10 +54,10 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
     private ImageView iv_Large;
     private TextView content;
     private ExpandableListView el_large;
-    private View footer_view;
+    private View footer_view, footer_large;
     /**
-     * Stays true until the shared footer has been added to both lists, then false for the
-     * fragment's lifetime.
+     * Stays true until the footers have been added to both lists, then false for the fragment's
+     * lifetime.
      */
     private boolean lastPosition = true;
     private TextView tv_tailor_my_trip;
@@ -163,9 +163,10 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        // Inflated once here. It is attached to both lists later, the first time a last group is
-        // drawn.
+        // Inflated once here, one for each list, since a view has one parent. They are attached
+        // later, the first time a last group is drawn.
         footer_view = View.inflate(mActivity, R.layout.footer_view, null);
+        footer_large = View.inflate(mActivity, R.layout.footer_view, null);
 
         return view;
 
@@ -226,12 +227,13 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
         OkHttpUtils.get().url(string).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                loading.setVisibility(View.GONE);
+                ToolsMethod.showShort(mActivity, "Network requests failed.");
             }
 
             @Override
             public void onResponse(String result, int id) {
                 // The loading view is hidden on any response, even one that then fails to parse.
-                // onError does nothing, so on a failed request the loading view stays visible.
                 loading.setVisibility(View.GONE);
                 if (result != null) {
                     try {
@@ -425,14 +427,14 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
 
-            // One footer view is shared by both lists. The lastPosition flag makes this run at
-            // most once across both adapters. Whichever adapter first draws its last group sets
-            // the padding (16dp bottom here, 66dp in the small adapter) and adds the footer to
-            // both lists.
+            // Each list has its own footer view. The lastPosition flag makes this run at most once
+            // across both adapters. Whichever adapter first draws its last group sets the padding
+            // (16dp bottom here, 66dp in the small adapter) and adds the footers to both lists.
             if (groupPosition == (jsArrayResult.length() - 1) && lastPosition) {
                 footer_view.setPadding(UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_8dp), UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_16dp));
+                footer_large.setPadding(UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_8dp), UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_16dp));
                 el_small.addFooterView(footer_view);
-                el_large.addFooterView(footer_view);
+                el_large.addFooterView(footer_large);
                 lastPosition = false;
             }
 
@@ -490,6 +492,10 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
                 // gets the private icon and child 1 stays blank. Children from index 2 are always
                 // blank and have the divider indented by 60dp.
                 if (childPosition == 0 || childPosition == 1) {
+                    // A recycled row may carry the indent of a later row.
+                    RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams) viewHolderInner.tv_line.getLayoutParams();
+                    lineParams.leftMargin = 0;
+                    viewHolderInner.tv_line.setLayoutParams(lineParams);
                     if (jsArray.getJSONObject(0).getInt("isSG") == 1) {
                         if (childPosition == 0) {
                             viewHolderInner.iv_photo_small_group.setBackgroundResource(R.mipmap.icon_sg);
@@ -521,19 +527,19 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
 
                 int titleLength = jsonObject.getString("title").length();
                 // An empty price takes this branch, so the span code below never sees priceLength
-                // of -1.
+                // of 0.
                 if (TextUtils.isEmpty(jsonObject.getString("price"))) {
                     viewHolderInner.tv_title.setText(jsonObject.getString("title") + " " + jsonObject.getString("intro"));
                 } else {
-                    int priceLength = jsonObject.getString("price").length() - 1;
+                    int priceLength = jsonObject.getString("price").length();
                     SpannableStringBuilder spanBuilder = new SpannableStringBuilder(jsonObject.getString("title") + " from " + jsonObject.getString("price") + "\n" + jsonObject.getString("desp"));
 
                     // 价格着色，6 为 " from " 的长度
                     ForegroundColorSpan priceColor = new ForegroundColorSpan(UiUtils.getColor(R.color.price));
                     // The price span starts just past the title and " from ". For title "Tour" (4
-                    // chars) and price "$120" (4 chars), priceLength is 3, so the span runs from
-                    // 10 to 13 in "Tour from $120\n…". Changing the " from " literal means
-                    // changing the 6 as well.
+                    // chars) and price "$120" (4 chars), priceLength is 4, so the span runs from
+                    // 10 to 14 (exclusive) in "Tour from $120\n…". Changing the " from " literal
+                    // means changing the 6 as well.
                     spanBuilder.setSpan(priceColor, titleLength + 6, priceLength + titleLength + 6, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     viewHolderInner.tv_title.setText(spanBuilder);
                 }
@@ -615,8 +621,9 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
             // block never runs. The 66dp bottom padding then applies to both lists.
             if (groupPosition == (jsArrayResult.length() - 1) && lastPosition) {
                 footer_view.setPadding(UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_8dp), UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_66dp));
+                footer_large.setPadding(UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_8dp), UiUtils.getDimen(R.dimen.dimens_16dp), UiUtils.getDimen(R.dimen.dimens_66dp));
                 el_small.addFooterView(footer_view);
-                el_large.addFooterView(footer_view);
+                el_large.addFooterView(footer_large);
                 lastPosition = false;
             }
 
@@ -646,6 +653,9 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
                     ForegroundColorSpan codeColor = new ForegroundColorSpan(UiUtils.getColor(R.color.orange_text));
                     spanBuilder.setSpan(codeColor, 0, codeLength, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     viewHolder.tv_title.setText(spanBuilder);
+                    // A recycled header may still show another group's code and name.
+                    viewHolder.tv_code.setText("");
+                    viewHolder.tv_group_name.setText("");
                 } else {
                     viewHolder.tv_code.setText(jsonObject.getString("code"));
                     viewHolder.tv_group_name.setText(jsonObject.getString("groupName"));
@@ -684,6 +694,10 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
                 // children 0 and 1 show SG plus private, or private plus blank. Later rows are
                 // blank with the divider indented 60dp.
                 if (childPosition == 0 || childPosition == 1) {
+                    // A recycled row may carry the indent of a later row.
+                    RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams) viewHolderInner.tv_line.getLayoutParams();
+                    lineParams.leftMargin = 0;
+                    viewHolderInner.tv_line.setLayoutParams(lineParams);
                     if (jsArray.getJSONObject(0).getInt("isSG") == 1) {
                         if (childPosition == 0) {
                             viewHolderInner.iv_photo_small_group.setBackgroundResource(R.mipmap.icon_sg);
@@ -716,13 +730,13 @@ public class PrivateTours extends BaseFragment implements View.OnClickListener {
                 if (TextUtils.isEmpty(jsonObject.getString("price"))) {
                     viewHolderInner.tv_title.setText(jsonObject.getString("title") + " " + jsonObject.getString("intro"));
                 } else {
-                    int priceLength = jsonObject.getString("price").length() - 1;
+                    int priceLength = jsonObject.getString("price").length();
                     SpannableStringBuilder spanBuilder = new SpannableStringBuilder(jsonObject.getString("title") + " from " + jsonObject.getString("price") + "\n" + jsonObject.getString("desp"));
 
                     // 价格着色，6 为 " from " 的长度
                     ForegroundColorSpan priceColor = new ForegroundColorSpan(UiUtils.getColor(R.color.price));
                     // The offsets match the large adapter. For title "Tour" and price "$120",
-                    // priceLength is 3 and the span covers indices 10 to 12. Keep the 6 in step
+                    // priceLength is 4 and the span covers indices 10 to 13. Keep the 6 in step
                     // with the " from " literal on the line above.
                     spanBuilder.setSpan(priceColor, titleLength + 6, priceLength + titleLength + 6, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     viewHolderInner.tv_title.setText(spanBuilder);

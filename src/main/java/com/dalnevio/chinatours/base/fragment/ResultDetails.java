@@ -23,6 +23,7 @@ import com.dalnevio.chinatours.view.MyWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /**
  * Shows a tour's detail page in a WebView. The bottom bar depends on the "sg" argument, and a
@@ -192,12 +193,11 @@ public class ResultDetails extends BaseFragment implements View.OnClickListener 
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // contains() matches ".asp?" literally, but split() reads it as a regex: any
-                // character, then "as", then an optional "p". The cut falls at the first such
-                // match.
+                // contains() and split() both match ".asp?" literally; the cut falls at its first
+                // occurrence.
                 boolean isFree = url.contains(".asp?");
                 if (isFree) {
-                    String[] contains = url.split(".asp?");
+                    String[] contains = url.split(Pattern.quote(".asp?"));
                     // The query must have the form "city=X&code=Y". Fewer parts, or a missing "=",
                     // throws ArrayIndexOutOfBoundsException. For example,
                     // "?city=Beijing&code=bj01" yields Beijing and bj01.

@@ -41,14 +41,14 @@ public class Reviews extends BaseFragment implements View.OnClickListener {
     public ImageView iv_top;
     /**
      * Page number appended to the list URL. The first request sends 1, and each load-more callback
-     * raises it by one before requesting.
+     * raises it by one before requesting; a failed request lowers it again.
      */
     private int i = 1;
     private String list;
     private MyRefreshListView lv_customer_reviews;
     /**
      * True while a load-more request is waiting for a response. No second request is sent until a
-     * response clears it.
+     * response or a failure clears it.
      */
     private boolean isLoadMore = false;
     /**
@@ -116,7 +116,8 @@ public class Reviews extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                loading.setVisibility(View.GONE);
+                ToolsMethod.showShort(mActivity, "Network requests failed.");
             }
 
             @Override
@@ -161,7 +162,10 @@ public class Reviews extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                // The page was not loaded, so the next load-more asks for it again.
+                i -= 1;
+                isLoadMore = false;
+                lv_customer_reviews.loadMoreFinished();
             }
 
             @Override
@@ -204,6 +208,8 @@ public class Reviews extends BaseFragment implements View.OnClickListener {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    isLoadMore = false;
+                    lv_customer_reviews.loadMoreFinished();
 
                 }
 
@@ -340,12 +346,11 @@ public class Reviews extends BaseFragment implements View.OnClickListener {
         @Override
         public void onLoadingMore() {
 
-            i += 1;
-
             // Only one load-more request runs at a time. Callbacks arriving while it is pending
-            // send nothing.
+            // send nothing and leave the page number as it is.
             if (!isLoadMore) {
 
+                i += 1;
                 getMoreDataFromServer(list);
                 isLoadMore = true;
 

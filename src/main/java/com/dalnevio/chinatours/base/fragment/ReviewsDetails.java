@@ -15,6 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalnevio.chinatours.R;
 import com.dalnevio.chinatours.activity.MainUi;
 import com.dalnevio.chinatours.base.BaseFragment;
+import com.dalnevio.chinatours.utils.ToolsMethod;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -142,7 +143,7 @@ public class ReviewsDetails extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                ToolsMethod.showShort(mActivity, "Network requests failed.");
             }
 
             @Override

@@ -192,6 +192,8 @@ public class Search extends BaseFragment implements View.OnClickListener{
         OkHttpUtils.get().url(url).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                loading.setVisibility(View.GONE);
+                Toast.makeText(mActivity, "Network requests failed.", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -179,7 +179,8 @@ public class SearchResult extends BaseFragment implements View.OnClickListener {
                 }
             }
         });
-        listViewlarge.addFooterView(footer_view);
+        // A view has one parent, so this list gets its own footer row.
+        listViewlarge.addFooterView(View.inflate(mActivity, R.layout.footer_view, null));
         listViewlarge.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -416,9 +417,9 @@ public class SearchResult extends BaseFragment implements View.OnClickListener {
                 holder.tv_name.setText(jsonObject.getString("code"));
                 holder.tv_title.setText(jsonObject.getString("title"));
                 holder.iv_photo.setImageURI(Uri.parse(jsonObject.getString("pic")));
-                // An empty "price" shows the intro alone. A missing "price" key throws and is
-                // caught below.
-                if (!TextUtils.isEmpty(jsonObject.getString("price"))) {
+                // An empty or missing "price" shows the intro alone, and a missing "isHot" hides the
+                // badge, so a recycled row keeps nothing of the tour it showed before.
+                if (!TextUtils.isEmpty(jsonObject.optString("price"))) {
                     // The offset 6 lands on the "$" inside " from $". For example, intro "Beijing"
                     // (7 chars) and price "999" give "Beijing from $999". The start is 13, the
                     // "$", and the span ends at 13 + 3 + 1 = 17, so "$999" is colored.
@@ -430,9 +431,9 @@ public class SearchResult extends BaseFragment implements View.OnClickListener {
                     holder.tv_intro.setText(jsonObject.getString("intro"));
                 }
 
-                // Only isHot == 0 hides the badge, and any other value shows it. It is set both
-                // ways because rows are recycled.
-                if (jsonObject.getInt("isHot") == 0) {
+                // Only isHot == 0 (or no isHot) hides the badge, and any other value shows it. It is
+                // set both ways because rows are recycled.
+                if (jsonObject.optInt("isHot") == 0) {
                     holder.iv_saving.setVisibility(View.GONE);
                 } else {
                     holder.iv_saving.setVisibility(View.VISIBLE);
@@ -500,7 +501,7 @@ public class SearchResult extends BaseFragment implements View.OnClickListener {
                 holder.tv_name.setText(jsonObject.getString("code"));
                 holder.tv_title.setText(jsonObject.getString("title"));
                 holder.iv_photo.setImageURI(Uri.parse(jsonObject.getString("pic")));
-                if (!TextUtils.isEmpty(jsonObject.getString("price"))) {
+                if (!TextUtils.isEmpty(jsonObject.optString("price"))) {
                     // "\nfrom $" has the same 7 characters as " from $", so the offset 6 still
                     // lands on the "$". For example, intro "Xi'an" (5) gives start 11.
                     int start = (jsonObject.getString("intro")).length() + 6;
@@ -511,7 +512,7 @@ public class SearchResult extends BaseFragment implements View.OnClickListener {
                     holder.tv_intro.setText(jsonObject.getString("intro"));
                 }
 
-                if (jsonObject.getInt("isHot") == 0) {
+                if (jsonObject.optInt("isHot") == 0) {
                     holder.iv_saving.setVisibility(View.GONE);
                 } else {
                     holder.iv_saving.setVisibility(View.VISIBLE);

@@ -156,7 +156,8 @@ public class SmallGroup extends BaseFragment implements View.OnClickListener {
 		});
 
 		listViewlarge = (ListView) view.findViewById(R.id.lv_china_large_group);
-		listViewlarge.addFooterView(footer_view);
+		// A view has one parent, so this list gets its own footer row.
+		listViewlarge.addFooterView(View.inflate(mActivity, R.layout.footer_view, null));
         //滚动监听
         listViewlarge.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -253,7 +254,8 @@ public class SmallGroup extends BaseFragment implements View.OnClickListener {
 				.execute(new StringCallback() {
 					@Override
 					public void onError(Call call, Exception e, int id) {
-
+						loading.setVisibility(View.GONE);
+						ToolsMethod.showShort(mActivity, "Network requests failed.");
 					}
 
 					@Override

@@ -63,8 +63,9 @@ public class SmallGroupPrivateDetail extends BaseFragment implements View.OnClic
 					JsResult result) {
 				if (message.startsWith("1")) {
 					// Expects "1 " then the code and a colon; "1 AB-12: Li River" gives code
-					// "AB-12".
-					code = message.substring(2, message.indexOf(":"));
+					// "AB-12". A page with no code reports its title, with no colon, which is
+					// then taken whole.
+					code = message.indexOf(":") < 0 ? message.substring(2) : message.substring(2, message.indexOf(":"));
 					if (isMyFavourite(code)) {
 						iv_favorite
 								.setBackgroundResource(R.drawable.border_backgroud_orange_and_orange);
@@ -287,7 +288,7 @@ public class SmallGroupPrivateDetail extends BaseFragment implements View.OnClic
 	private void setMyFavourite(String id) {
 		ArrayList<String> list;
 		String tourNames = ToolsMethod.get(mActivity, "MyFavourite", "");
-		if (tourNames.equals("") && tourNames.equals("[]")) {
+		if (tourNames.equals("") || tourNames.equals("[]")) {
 			list = new ArrayList<String>();
 		} else {
 			// "[A, B]" becomes ["A", "B"]; ids must not contain ", " or they split apart.
@@ -307,7 +308,7 @@ public class SmallGroupPrivateDetail extends BaseFragment implements View.OnClic
 					.setBackgroundResource(R.drawable.border_backgroud_gray_and_gray);
 			iv_favorite.setImageResource(R.mipmap.favorite);
 		}
-		// An empty store splits to [""], so adding "X" prints "[, X]"; this turns it into "[X]".
+		// A stored list with an empty entry would print "[, X]"; this turns it into "[X]".
 		ToolsMethod.set(mActivity, "MyFavourite",
 				list.toString().replace("[, ", "["));
 	}

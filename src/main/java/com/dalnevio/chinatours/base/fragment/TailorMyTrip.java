@@ -35,6 +35,8 @@ import com.dalnevio.chinatours.view.MyGridView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -452,7 +454,8 @@ public class TailorMyTrip extends BaseFragment implements View.OnClickListener {
 			include_calendar.setVisibility(View.GONE);
 			// The grid rebuilds every row, so setting tag first makes getView switch to the full
 			// city list and show hot cities in bold, while rows checked earlier are restored from
-			// citiesList.
+			// citiesList. getCount reads the list before getView, so it is switched here too.
+			jsArrayChinaCopy = jsArrayChina;
 			cityAdapter.notifyDataSetChanged(); //刷新城市列表，显示全部城市
 			break;
 		case R.id.tv_submit:
@@ -467,13 +470,13 @@ public class TailorMyTrip extends BaseFragment implements View.OnClickListener {
 					.getText(et_infants_content))) {
 				et_infants_content.setText("0");
 			}
-			// AbstractList.toString gives "[Beijing, Xi'an]", and stripping brackets and spaces
-			// gives "Beijing,Xi'an". Spaces inside a name go too, so "Hong Kong" is sent as
-			// "HongKong".
+			// AbstractList.toString gives "[Beijing, Xi'an]", and stripping brackets and the
+			// spaces after commas gives "Beijing,Xi'an". Spaces inside a name stay, so "Hong Kong"
+			// is sent as it is.
 			city = citiesList.toString().replace("[", "")
-					.replace("]", "").replace(" ", "");
+					.replace("]", "").replace(", ", ",");
 			cityOther = otherList.toString().replace("[", "")
-					.replace("]", "").replace(" ", "");
+					.replace("]", "").replace(", ", ",");
 			if (isOk()) {
 				loading.setVisibility(View.VISIBLE);
 				// With no arrival date the query still sends the "data" key, with an empty value.
@@ -483,124 +486,97 @@ public class TailorMyTrip extends BaseFragment implements View.OnClickListener {
 					sb.append(inquiry)
 					.append(
 							"?gender="
-									+ sp_full_name.getSelectedItem()
-											.toString()
+									+ encode(sp_full_name.getSelectedItem().toString())
 									+ "&name="
-									+ UiUtils
-											.getText(et_full_name_content))
+									+ encode(UiUtils.getText(et_full_name_content)))
 					.append(
 							"&Nationality="
-									+ UiUtils
-											.getText(et_nationality_content))
+									+ encode(UiUtils.getText(et_nationality_content)))
 					.append(
 							"&Email="
-									+ UiUtils
-											.getText(et_email_content))
+									+ encode(UiUtils.getText(et_email_content)))
 					.append(
 							"&alternativeEmail="
-									+ UiUtils
-											.getText(et_alternative_email_content))
+									+ encode(UiUtils.getText(et_alternative_email_content)))
 					.append(
 							"&phone="
-									+ UiUtils
-											.getText(et_phone_content))
+									+ encode(UiUtils.getText(et_phone_content)))
 					.append(
 							"&adults="
-									+ UiUtils
-											.getText(et_adult_content))
+									+ encode(UiUtils.getText(et_adult_content)))
 					.append(
 							"&children="
-									+ UiUtils
-											.getText(et_children_content))
+									+ encode(UiUtils.getText(et_children_content)))
 					.append(
 							"&infats="
-									+ UiUtils
-											.getText(et_infants_content))
+									+ encode(UiUtils.getText(et_infants_content)))
 					.append(
 							"&startingcity="
-									+ UiUtils
-											.getText(et_starting_city)).append(
+									+ encode(UiUtils.getText(et_starting_city))).append(
 							"&data=")
 					.append(
 							"&endingcity="
-									+ UiUtils
-											.getText(et_ending_city))
+									+ encode(UiUtils.getText(et_ending_city)))
 					.append(
 							"&chinaDes="
-									+ city)
+									+ encode(city))
 					.append(
 							"&otheraiaDes="
-									+ cityOther)
+									+ encode(cityOther))
 					.append(
 							"&choice="
-									+ UiUtils
-											.getText(tv_hotel_choice))
+									+ encode(UiUtils.getText(tv_hotel_choice)))
 					.append(
 							"&Othercomments="
-									+ UiUtils
-											.getText(et_content));
+									+ encode(UiUtils.getText(et_content)));
 				} else {
 					sb.append(inquiry)
 					.append(
 							"?gender="
-									+ sp_full_name.getSelectedItem()
-											.toString()
+									+ encode(sp_full_name.getSelectedItem().toString())
 									+ "&name="
-									+ UiUtils
-											.getText(et_full_name_content))
+									+ encode(UiUtils.getText(et_full_name_content)))
 					.append(
 							"&Nationality="
-									+ UiUtils
-											.getText(et_nationality_content))
+									+ encode(UiUtils.getText(et_nationality_content)))
 					.append(
 							"&Email="
-									+ UiUtils
-											.getText(et_email_content))
+									+ encode(UiUtils.getText(et_email_content)))
 					.append(
 							"&alternativeEmail="
-									+ UiUtils
-											.getText(et_alternative_email_content))
+									+ encode(UiUtils.getText(et_alternative_email_content)))
 					.append(
 							"&phone="
-									+ UiUtils
-											.getText(et_phone_content))
+									+ encode(UiUtils.getText(et_phone_content)))
 					.append(
 							"&adults="
-									+ UiUtils
-											.getText(et_adult_content))
+									+ encode(UiUtils.getText(et_adult_content)))
 					.append(
 							"&children="
-									+ UiUtils
-											.getText(et_children_content))
+									+ encode(UiUtils.getText(et_children_content)))
 					.append(
 							"&infats="
-									+ UiUtils
-											.getText(et_infants_content))
+									+ encode(UiUtils.getText(et_infants_content)))
 					.append(
 							"&startingcity="
-									+ UiUtils
-											.getText(et_starting_city))
+									+ encode(UiUtils.getText(et_starting_city)))
 					.append("&data="
-									+ ToolsMethod.replace(UiUtils
-											.getText(tv_arrival_content_calendar)))
+									+ encode(ToolsMethod.replace(UiUtils.getText(tv_arrival_content_calendar))))
 					.append(
 							"&endingcity="
-									+ UiUtils
-											.getText(et_ending_city))
+									+ encode(UiUtils.getText(et_ending_city)))
 					.append(
 							"&chinaDes="
-									+ city)
+									+ encode(city))
 					.append(
 							"&otheraiaDes="
-									+ cityOther)
+									+ encode(cityOther))
 					.append(
 							"&choice="
-									+ UiUtils
-											.getText(tv_hotel_choice))
+									+ encode(UiUtils.getText(tv_hotel_choice)))
 					.append(
 							"&Othercomments="
-									+ UiUtils
-											.getText(et_content));
+									+ encode(UiUtils.getText(et_content)));
 				}
 				
 					submit(sb.toString()); //tailorMyTrip提交数据
@@ -612,9 +588,9 @@ public class TailorMyTrip extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Checks run in a fixed order and only the first failure shows a message. An address that
-	 * isEmail rejects returns false without a message. The alternative email may be empty, but if
-	 * it is filled in it must pass isEmail.
+	 * Checks run in a fixed order and only the first failure shows a message, an address that
+	 * isEmail rejects included. The alternative email may be empty, but if it is filled in it must
+	 * pass isEmail.
 	 */
 	private boolean isOk() {
 		boolean isOk = false;
@@ -648,15 +624,36 @@ public class TailorMyTrip extends BaseFragment implements View.OnClickListener {
 										.isEmail(UiUtils
 												.getText(et_alternative_email_content)))) {
 							isOk = true;
+						} else {
+							ToolsMethod.showShort(mActivity,
+									"The email address is invalid, please correct it.");
 						}
 					}
+				} else {
+					ToolsMethod.showShort(mActivity,
+							"The email address is invalid, please correct it.");
 				}
 			}
 		}
 		return isOk;
 	}
 	
+	// Encodes a value for use in the query string
+	private String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	private void submit(String url){
+		if (inquiry == null) {
+			// No inquiry address is stored, so nothing can be sent.
+			loading.setVisibility(View.GONE);
+			ToolsMethod.showShort(mActivity, "Network requests failed.");
+			return;
+		}
 		OkHttpUtils.get().url(url).build().execute(new StringCallback() {
 			@Override
 			public void onError(Call call, Exception e, int id) {

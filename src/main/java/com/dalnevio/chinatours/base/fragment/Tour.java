@@ -122,10 +122,12 @@ public class Tour extends BaseFragment implements View.OnClickListener {
 							listDetailUrl.add(urlDetail);
 						}
 						// The adapter is built only after the lists exist, because getCount reads
-						// listTitle. If parsing fails, the grid never gets an adapter.
+						// listTitle. If parsing fails, the grid never gets an adapter and the
+						// failure is shown.
 						initMyGridView();
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToolsMethod.showShort(mActivity, "Network requests failed.");
 					}
 				}
 			}
@@ -166,6 +168,13 @@ public class Tour extends BaseFragment implements View.OnClickListener {
 			linearParams.leftMargin = UiUtils.getDimen(R.dimen.dimens_50dp);
 			logo.setLayoutParams(linearParams);
 		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The section's return is posted again by onResume.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void initMyGridView() {
