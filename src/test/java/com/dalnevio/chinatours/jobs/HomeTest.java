@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 home screen, J4 drawer, J5 call-us overlay, J6 back key. */
+/** The home screen, the drawer, the call-us overlay and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

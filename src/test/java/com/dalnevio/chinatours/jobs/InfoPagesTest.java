@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 FAQ, J12 reviews, J13 the web pages, J14 setting, and the rules they rest on. */
+/** FAQ, reviews, the web pages, setting, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 

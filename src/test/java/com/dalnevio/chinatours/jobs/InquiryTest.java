@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 Tailor My Trip, J16 the result screens, J20–J22 the free inquiries, and their rules. */
+/** Tailor My Trip, the result screens, the free inquiries, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class InquiryTest {
     private static final LocalDate TODAY = LocalDate.now();

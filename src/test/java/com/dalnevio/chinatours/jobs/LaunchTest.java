@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 launch and J3 the ad overlay. */
+/** Launch and the ad overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

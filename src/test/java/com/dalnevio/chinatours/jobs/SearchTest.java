@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 the search form, J8 its results, and the rules they rest on. */
+/** The search form, its results, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17 small-group list, J18 private-tour category, J19 tour details, J9 tour web page, J10 My Favourites. */
+/** The small-group list, the private-tour category, tour details, the tour web page and My Favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ToursTest {
 
